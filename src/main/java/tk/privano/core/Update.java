@@ -1,0 +1,38 @@
+package tk.privano.core;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
+import java.util.Scanner;
+
+public class Update {
+
+    public static double aktVersion;
+
+    public static boolean available() throws IOException {
+        try (Scanner scan = new Scanner(new URL("https://updates.example/downloads/version.php?id=1").openStream())) {
+            aktVersion = Double.parseDouble(scan.nextLine());
+        }
+        return aktVersion > 2.2;
+    }
+
+    public static void download(java.io.File file) throws IOException {
+        URL urlUpdater = new URL("https://updates.example/downloads/download.php?id=0");
+        URLConnection con = urlUpdater.openConnection();
+        try (ReadableByteChannel rbc = Channels.newChannel(con.getInputStream());
+             FileOutputStream fos = new FileOutputStream(file)) {
+            fos.getChannel().transferFrom(rbc, 0, con.getContentLength());
+        }
+    }
+
+    public static void update(File updater) throws IOException {
+        String command = "cmd.exe /C java -jar \"" + updater.getPath() + "\" \"" + "https://updates.example/downloads/download.php?id=1" + "\"";
+        Runtime.getRuntime().exec(command);
+    }
+
+
+}
