@@ -14,14 +14,14 @@ public class Update {
     public static double aktVersion;
 
     public static boolean available() throws IOException {
-        try (Scanner scan = new Scanner(new URL("https://updates.example/downloads/version.php?id=1").openStream())) {
+        try (Scanner scan = new Scanner(new URL(Main.URL_VERSION).openStream())) {
             aktVersion = Double.parseDouble(scan.nextLine());
         }
-        return aktVersion > 2.2;
+        return aktVersion > Main.VERSION;
     }
 
     public static void download(java.io.File file) throws IOException {
-        URL urlUpdater = new URL("https://updates.example/downloads/download.php?id=0");
+        URL urlUpdater = new URL(Main.URL_UPDATER);
         URLConnection con = urlUpdater.openConnection();
         try (ReadableByteChannel rbc = Channels.newChannel(con.getInputStream());
              FileOutputStream fos = new FileOutputStream(file)) {
@@ -30,7 +30,7 @@ public class Update {
     }
 
     public static void update(File updater) throws IOException {
-        String command = "cmd.exe /C java -jar \"" + updater.getPath() + "\" \"" + "https://updates.example/downloads/download.php?id=1" + "\"";
+        String command = "cmd.exe /C java -jar \"" + updater.getPath() + "\" \"" + Main.URL_PROGRAM + "\"";
         Runtime.getRuntime().exec(command);
     }
 
