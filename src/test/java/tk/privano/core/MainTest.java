@@ -177,11 +177,12 @@ class MainTest {
         byte[] updater = new byte[100_000];
         new java.util.Random(1).nextBytes(updater);
         startServer("2.3", Files.write(dir.resolve("served.jar"), updater).toString());
+        assertFalse(menuItem("versionItem").getParentMenu().isVisible());
         assertTrue(dialog(() -> menuItem("updateItem").fire(), ButtonType.NO).contains("veraltet"));
         assertArrayEquals(updater, Files.readAllBytes(Path.of("Updater.jar")));
         Files.delete(Path.of("Updater.jar"));
         dialog(null, ButtonType.OK);
-        assertTrue(((MenuBar) main.root.lookup("#menuBar")).getMenus().stream().anyMatch(menu -> menu.getItems().contains(menuItem("versionItem")) && menu.isVisible()));
+        assertTrue(menuItem("versionItem").getParentMenu().isVisible());
         assertEquals("Version: 2.3", menuItem("versionItem").getText());
     }
 
