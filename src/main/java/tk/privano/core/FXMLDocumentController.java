@@ -49,7 +49,7 @@ public class FXMLDocumentController implements Initializable {
     public Main instance;
 
     public File openFile = null;
-    public boolean hashingFinished = true;
+    public volatile boolean hashingFinished = true;
     public String dateipfad = System.getProperty("user.home");
 
     private CreateHashAction md5ChckbxAction, sha1ChckbxAction, sha256ChckbxAction, sha512ChckbxAction;
@@ -164,7 +164,10 @@ public class FXMLDocumentController implements Initializable {
     private void handleBrowseAction(ActionEvent event) {
 
         FileChooser explorer = new FileChooser();
-        explorer.setInitialDirectory(new File(System.getProperty("user.home") + File.separator + "Desktop"));
+        File desktop = new File(System.getProperty("user.home") + File.separator + "Desktop");
+        if (desktop.isDirectory()) {
+            explorer.setInitialDirectory(desktop);
+        }
         File file = explorer.showOpenDialog(instance.stage);
 
         if(file !=null) {
@@ -466,10 +469,16 @@ public class FXMLDocumentController implements Initializable {
         File temp = file;
 
         while (temp.isDirectory()) {
-            temp = temp.listFiles()[0];
+            File[] files = temp.listFiles();
+            if (files == null || files.length == 0) {
+                hashingFinished = true;
+                return;
+            }
+            temp = files[0];
         }
 
         file = temp;
+        instance.md5 = instance.sha1 = instance.sha256 = instance.sha512 = "";
 
         openFile = file;
         dateipfad = openFile.getPath();

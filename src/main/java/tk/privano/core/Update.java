@@ -25,7 +25,7 @@ public class Update {
         URLConnection con = urlUpdater.openConnection();
         try (ReadableByteChannel rbc = Channels.newChannel(con.getInputStream());
              FileOutputStream fos = new FileOutputStream(file)) {
-            fos.getChannel().transferFrom(rbc, 0, con.getContentLength());
+            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
         }
     }
 

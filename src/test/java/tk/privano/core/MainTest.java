@@ -91,7 +91,7 @@ class MainTest {
     }
 
     @Test
-    void droppedFolderIsHashedThroughItsFirstFileAndDropsWhileHashingAreIgnored() throws Exception {
+    void droppedFolderIsHashedThroughItsFirstFileAndEmptyFoldersAndDropsWhileHashingAreIgnored() throws Exception {
         assertEquals(sample.getPath(), this.<TextField>node("fieldFile").getText());
         assertEquals(MD5, this.<TextField>node("fieldMD5").getText());
         assertEquals(SHA1, this.<TextField>node("fieldSHA1").getText());
@@ -103,12 +103,22 @@ class MainTest {
         drop(Files.writeString(dir.resolve("other.txt"), "other").toFile());
         main.controller.hashingFinished = true;
         assertEquals(sample.getPath(), this.<TextField>node("fieldFile").getText());
+
+        drop(Files.createDirectories(dir.resolve("empty")).toFile());
+        assertTrue(main.controller.hashingFinished);
+        assertEquals(sample.getPath(), this.<TextField>node("fieldFile").getText());
     }
 
     @Test
     void untickHidesTheRowAndTickComputesItAgain() throws Exception {
         fx(() -> this.<CheckBox>node("chckbxMD5").fire());
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !node("fieldMD5").isVisible() && !node("btnCopyMD5").isVisible());
+        drop(Files.writeString(dir.resolve("other.txt"), "other").toFile());
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> main.controller.hashingFinished);
+        fx(() -> this.<TextField>node("fieldVerify").setText(MD5));
+        assertEquals("Hash does not match!", dialog(() -> this.<ButtonBase>node("btnVerify").fire(), ButtonType.OK));
+        drop(sample);
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> main.controller.hashingFinished);
         fx(() -> this.<CheckBox>node("chckbxMD5").fire());
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> node("fieldMD5").isVisible() && node("btnCopyMD5").isVisible()
                 && MD5.equals(this.<TextField>node("fieldMD5").getText()));
