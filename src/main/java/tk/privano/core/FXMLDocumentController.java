@@ -145,7 +145,7 @@ public class FXMLDocumentController implements Initializable {
 
     
     
-    public void setInstace(Main instance) {
+    public void setInstance(Main instance) {
     	this.instance = instance;
     }
 

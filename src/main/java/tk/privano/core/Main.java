@@ -57,7 +57,7 @@ public class Main extends Application {
 		root = (Parent) loader.load();
 		controller = (FXMLDocumentController) loader.getController();
 
-		controller.setInstace(this); 
+		controller.setInstance(this); 
 
 		stage.setTitle(NAME);
 		stage.getIcons().add(new Image("tk/privano/images/icon.png"));
