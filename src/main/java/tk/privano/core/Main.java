@@ -54,8 +54,8 @@ public class Main extends Application {
 
 		//FXML Datei Laden
 		FXMLLoader loader = new FXMLLoader(getClass().getResource("FXMLDocument.fxml"));
-		root = (Parent) loader.load();
-		controller = (FXMLDocumentController) loader.getController();
+		root = loader.load();
+		controller = loader.getController();
 
 		controller.setInstance(this); 
 

@@ -20,7 +20,7 @@ public class Update {
         return aktVersion > Main.VERSION;
     }
 
-    public static void download(java.io.File file) throws IOException {
+    public static void download(File file) throws IOException {
         URL urlUpdater = new URL(Main.URL_UPDATER);
         URLConnection con = urlUpdater.openConnection();
         try (ReadableByteChannel rbc = Channels.newChannel(con.getInputStream());
