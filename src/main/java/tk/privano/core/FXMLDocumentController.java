@@ -23,7 +23,6 @@ import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
-import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Alert;
@@ -355,7 +354,7 @@ public class FXMLDocumentController implements Initializable {
             }
         });
 
-        updateAvailableTask.setOnSucceeded((EventHandler) (Event t) -> {
+        updateAvailableTask.setOnSucceeded((Event t) -> {
 
             try {
 
@@ -389,7 +388,7 @@ public class FXMLDocumentController implements Initializable {
                         }
                     });
 
-                    updateDownloadTask.setOnSucceeded((EventHandler) (Event event) -> {
+                    updateDownloadTask.setOnSucceeded((Event event) -> {
 
                         Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Diese Version ist veraltet. Möchten sie das Update jetzt durchführen?", ButtonType.NO, ButtonType.YES);
                         alert.setHeaderText("Update");
