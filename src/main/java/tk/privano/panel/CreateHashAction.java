@@ -58,7 +58,7 @@ public class CreateHashAction extends Service<Void> {
                 if (chckbx.isSelected() && instance.openFile != null) {
                     Platform.runLater(() -> {
                         btnCopy.setDisable(true);
-                        progressBar.setProgress(-1);
+                        progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
                     });
                     updateMessage("");
                     try {
