@@ -465,18 +465,15 @@ public class FXMLDocumentController implements Initializable {
     private void acceptFile(File file) {
         hashingFinished = false;
 
-        File temp = file;
-
-        while (temp.isDirectory()) {
-            File[] files = temp.listFiles();
+        while (file.isDirectory()) {
+            File[] files = file.listFiles();
             if (files == null || files.length == 0) {
                 hashingFinished = true;
                 return;
             }
-            temp = files[0];
+            file = files[0];
         }
 
-        file = temp;
         instance.md5 = instance.sha1 = instance.sha256 = instance.sha512 = "";
 
         openFile = file;
